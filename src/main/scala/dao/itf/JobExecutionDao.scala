@@ -1,0 +1,33 @@
+package dao.itf
+
+import com.google.inject.ImplementedBy
+import dao.AnormJobExecutionDao
+import model.JobExecution
+
+/**
+ * Guice falls back to AnormJobExecutionDao when no module binds this trait explicitly.
+ */
+@ImplementedBy(classOf[AnormJobExecutionDao])
+trait JobExecutionDao {
+
+  def insert(jobExecution: JobExecution): Option[Long]
+
+  def update(field: String, value: Any, id: Long): Unit
+
+  def update(jobExecution: JobExecution): Unit
+
+  def getById(jobId: Long): Option[JobExecution]
+
+  def getByJobId(jobId: Long): Seq[JobExecution]
+
+  def getJobsById(jobIds: Seq[Long]): Seq[JobExecution]
+
+  def get(jobExecutionId: Long): Option[JobExecution]
+
+  def deleteByJobId(jobId: Long): Boolean
+
+  def updateStationComplete(jobExecution: JobExecution): Unit
+
+  def getRunningExecutions(jobId: Long): Seq[JobExecution]
+  
+}
