@@ -12,12 +12,13 @@ import javax.inject.{Inject, Singleton}
 import job.AbstractFormat
 import model.{Job, JobLog}
 import org.apache.poi.hssf.usermodel._
+import org.apache.poi.ss.usermodel.CellStyle
 import org.apache.poi.ss.util.CellRangeAddress
 import play.api.db.Database
 import play.api.libs.json._
 import play.api.libs.ws._
 import rpc.UserDao
-import util.{JobTypeUtil, ScheduledJobs}
+import _root_.util.{JobTypeUtil, ScheduledJobs}
 
 import scala.collection.mutable.ListBuffer
 
@@ -174,7 +175,7 @@ class JobController @Inject()(implicit ws: WSClient,
           val cellStyle = workbook.createCellStyle()
           val createHelper = workbook.getCreationHelper
           cellStyle.setDataFormat(createHelper.createDataFormat().getFormat("dd/MM/yyyy h:mm"))
-          cellStyle.setAlignment(HSSFCellStyle.ALIGN_CENTER)
+          cellStyle.setAlignment(CellStyle.ALIGN_CENTER)
 
           // Header
           val rowJob: HSSFRow = worksheet.createRow(0)
@@ -199,7 +200,7 @@ class JobController @Inject()(implicit ws: WSClient,
 
             val cellExecution = row0.createCell(counterCellDate)
             cellExecution.setCellValue(s"Exécution n° : ${execution.id}")
-            cellExecution.getCellStyle.setAlignment(HSSFCellStyle.ALIGN_CENTER)
+            cellExecution.getCellStyle.setAlignment(CellStyle.ALIGN_CENTER)
             val cellDate = row1.createCell(counterCellDate)
             cellDate.setCellValue(execution.date.toDate)
             cellDate.setCellStyle(cellStyle)
@@ -252,7 +253,7 @@ class JobController @Inject()(implicit ws: WSClient,
 
           logUtil.info(s"Export integration$id.xls for job : $id and for user $user")
 
-          Json.obj("file" -> Json.obj("filename" -> s"integration$id.ods", "content" -> byteOut.toByteArray)).toString
+          Json.obj("file" -> Json.obj("filename" -> s"integration$id.xls", "content" -> byteOut.toByteArray)).toString
         }
       case error: JsError =>
         logUtil.error(s"Error validate Json to export xls job :\n${JsError.toJson(error).toString}")

@@ -19,7 +19,7 @@ class AnormJobExecutionDao @Inject()(implicit database: Database, logUtil: LogUt
      */
     def insert(jobExecution : JobExecution) : Option[Long] = {
         database.withConnection { implicit c =>
-            sql"""
+            SQL"""
                 INSERT INTO jobs_execution (execution_timestamp, duration, statut, job_id)
                 VALUES (${jobExecution.date.toDate}, ${jobExecution.duration}, ${jobExecution.status}, ${jobExecution.jobId})
             """.executeInsert()
@@ -51,7 +51,7 @@ class AnormJobExecutionDao @Inject()(implicit database: Database, logUtil: LogUt
 
     def update(jobExecution : JobExecution) {
         database.withConnection { implicit c =>
-            sql"""
+            SQL"""
                 UPDATE jobs_execution set execution_timestamp=${jobExecution.date.toDate},
                 duration=${jobExecution.duration}, statut=${jobExecution.status} where id=${jobExecution.id}
             """.executeUpdate()
@@ -62,7 +62,7 @@ class AnormJobExecutionDao @Inject()(implicit database: Database, logUtil: LogUt
         database.withConnection { implicit c =>
             // The error marker is spliced into the SQL text by #$ rather than bound as a
             // parameter; only the execution id is bound.
-            val errorCount = sql"""
+            val errorCount = SQL"""
                 SELECT COUNT (*)
                 FROM jobs_journal
                 WHERE commentaire='#${JobLog.ERROR}'
@@ -86,7 +86,7 @@ class AnormJobExecutionDao @Inject()(implicit database: Database, logUtil: LogUt
     def getById(jobExecutionId : Long) : Option[JobExecution] = {
         try {
             database.withConnection { implicit c =>
-                sql"Select * from jobs_execution where id=$jobExecutionId LIMIT 1".as(JobExecution.parser.singleOpt)
+                SQL"Select * from jobs_execution where id=$jobExecutionId LIMIT 1".as(JobExecution.parser.singleOpt)
             }
         }
         catch {
@@ -106,7 +106,7 @@ class AnormJobExecutionDao @Inject()(implicit database: Database, logUtil: LogUt
       */
     def getByJobId(jobId : Long) : Seq[JobExecution] = {
         database.withConnection { implicit c =>
-            sql"Select * from jobs_execution where job_id=$jobId".as(JobExecution.parser.*)
+            SQL"Select * from jobs_execution where job_id=$jobId".as(JobExecution.parser.*)
         }
     }
 
@@ -116,7 +116,7 @@ class AnormJobExecutionDao @Inject()(implicit database: Database, logUtil: LogUt
             // The ids travel as one JSON string parameter, e.g. Seq(3, 7) becomes "[3,7]", which
             // PostgreSQL expands into rows. job_id is compared as text to match them. An empty Seq
             // gives "[]" and no rows.
-            sql"""
+            SQL"""
                  SELECT * FROM jobs_execution
                  WHERE job_id::text IN (
                         SELECT * FROM
@@ -127,21 +127,21 @@ class AnormJobExecutionDao @Inject()(implicit database: Database, logUtil: LogUt
 
     def deleteByJobId(jobId : Long) : Boolean = {
         database.withConnection { implicit c =>
-            val executeUpdate: Int = sql"delete from jobs_execution where job_id=$jobId".executeUpdate()
+            val executeUpdate: Int = SQL"delete from jobs_execution where job_id=$jobId".executeUpdate()
             executeUpdate >= 0
         }
     }
 
     def get(jobExecutionId : Long) : Option[JobExecution] = {
         database.withConnection { implicit c =>
-            sql"""SELECT * from jobs_execution where id=$jobExecutionId""".as(JobExecution.parser.singleOpt)
+            SQL"""SELECT * from jobs_execution where id=$jobExecutionId""".as(JobExecution.parser.singleOpt)
         }
     }
 
     def getRunningExecutions(jobId : Long): Seq[JobExecution] = {
         database.withConnection { implicit c =>
             // A NULL status marks an execution that has not been completed yet.
-            sql"""SELECT * FROM jobs_execution WHERE job_id=$jobId AND statut IS NULL""".as(JobExecution.parser.*)
+            SQL"""SELECT * FROM jobs_execution WHERE job_id=$jobId AND statut IS NULL""".as(JobExecution.parser.*)
         }
     }
 

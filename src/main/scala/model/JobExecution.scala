@@ -8,6 +8,7 @@ import anorm.SqlParser.get
 import anorm.{~}
 import play.api.libs.json.JsPath
 import play.api.libs.functional.syntax._
+import play.api.libs.json.JodaWrites._
 import play.api.libs.json.Writes
 
 case class JobExecution(id: Long, date: DateTime, jobId: Long, duration: Option[Long] = None, status: Option[Boolean] = None)

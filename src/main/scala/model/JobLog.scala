@@ -4,6 +4,7 @@ import anorm.{ RowParser, SqlParser }
 import domain.JobLogInput
 import org.joda.time.DateTime
 import play.api.libs.functional.syntax._
+import play.api.libs.json.JodaWrites._
 import play.api.libs.json.{ JsPath, Writes }
 
 case class JobLog(id: Long,
