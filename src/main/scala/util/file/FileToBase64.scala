@@ -1,11 +1,11 @@
 package util.file
 
 import java.io.FileInputStream
+import java.util.Base64
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
 import org.apache.poi.ss.usermodel.{DateUtil, Cell}
 import org.joda.time.format.DateTimeFormat
-import sun.misc.BASE64Encoder
 
 object FileToBase64 {
   val formatter = DateTimeFormat.forPattern("dd/MM/yyyy HH:mm:ss")
@@ -18,7 +18,7 @@ object FileToBase64 {
       buffer.append(line + "\n")
     }
 
-    (new BASE64Encoder()).encode(buffer.toString.getBytes("UTF-8")).replaceAll("\n","")
+    Base64.getEncoder.encodeToString(buffer.toString.getBytes("UTF-8")).replaceAll("\n","")
   }
 
   // Encodes the first sheet as lines of ';'-separated cell values
@@ -45,6 +45,6 @@ object FileToBase64 {
       }
       values.mkString(";")
     }
-    (new BASE64Encoder()).encode(lines.mkString("\n").getBytes("UTF-8")).replaceAll("\n","")
+    Base64.getEncoder.encodeToString(lines.mkString("\n").getBytes("UTF-8")).replaceAll("\n","")
   }
 }
