@@ -1,0 +1,41 @@
+import Service._
+import fr.aquasys.rabbitmq.api.constant.JobRouting._
+import fr.aquasys.rabbitmq.util.JobType
+import org.junit.Assert._
+import org.junit.Test
+import play.api.libs.json.{JsArray, JsValue, Json}
+
+/**
+ * Reads check the caller with the user service (stubs/users.json): admin is an administrator,
+ * alice and bob are users, nobody is unknown.
+ */
+class AccessTest {
+  private lazy val (aliceJob, bobJob) = (create("alice", JobType.HYDRO), create("bob", JobType.HYDRO))
+
+  private def ids(jobs: JsValue): Seq[Long] = jobs.as[JsArray].value.map(job => (job \ "id").as[Long])
+
+  private def read(id: Long, user: String): JsValue = rpc(JOB_READ, Json.obj("id" -> id, "user" -> user))
+
+  @Test def administratorReadsEveryJob(): Unit = {
+    assertEquals(bobJob, (read(bobJob, "admin") \ "id").as[Long])
+    assertEquals(bobJob, (rpc(JOB_FULL_READ, Json.obj("id" -> bobJob, "user" -> "admin")) \ "job" \ "id").as[Long])
+    assertTrue(Seq(aliceJob, bobJob).forall(ids(rpc(JOB_ALL_READ, Json.obj("user" -> "admin"))).contains))
+    assertTrue(ids(rpc(JOB_ALL_BY_TYPE_READ, Json.obj("jobType" -> JobType.HYDRO, "user" -> "admin"))).contains(bobJob))
+  }
+
+  @Test def userReadsOnlyOwnJobs(): Unit = {
+    assertEquals(aliceJob, (read(aliceJob, "alice") \ "id").as[Long])
+    assertEquals(Json.obj("error" -> 404), read(bobJob, "alice"))
+    assertEquals(Json.obj("error" -> 404), rpc(JOB_FULL_READ, Json.obj("id" -> bobJob, "user" -> "alice")))
+    val jobs = ids(rpc(JOB_ALL_READ, Json.obj("user" -> "alice")))
+    assertTrue(jobs.contains(aliceJob) && !jobs.contains(bobJob))
+    assertFalse(ids((rpc(JOB_ALL_FULL_READ, Json.obj("user" -> "alice")) \ "jobs").get).contains(bobJob))
+  }
+
+  @Test def unknownLoginIsRefused(): Unit = {
+    assertEquals(Json.obj("error" -> 403), read(aliceJob, "nobody"))
+    assertEquals(Json.obj("error" -> 403), rpc(JOB_EXECUTION_RUNNING_READ, Json.obj("id" -> aliceJob, "user" -> "nobody")))
+    assertEquals(Json.arr(), rpc(JOB_ALL_READ, Json.obj("user" -> "nobody")))
+    assertEquals(Json.arr(), rpc(JOB_ALL_BY_TYPE_READ, Json.obj("jobType" -> JobType.HYDRO, "user" -> "nobody")))
+  }
+}
