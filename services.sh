@@ -8,7 +8,8 @@ if ! command -v rabbitmq-server >/dev/null || ! command -v pg_ctlcluster >/dev/n
 fi
 service postgresql start
 service rabbitmq-server start
-until rabbitmqctl -q await_startup 2>/dev/null; do sleep 1; done
+for _ in $(seq 60); do rabbitmqctl -q await_startup 2>/dev/null && break; sleep 1; done
+rabbitmqctl -q await_startup
 su postgres -c "psql -tAc \"SELECT 1 FROM pg_roles WHERE rolname='jobs'\"" | grep -q 1 \
   || su postgres -c "psql -c \"CREATE USER jobs PASSWORD 'jobs'\""
 su postgres -c "psql -tAc \"SELECT 1 FROM pg_database WHERE datname='jobs'\"" | grep -q 1 \
