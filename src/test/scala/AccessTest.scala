@@ -3,7 +3,7 @@ import fr.aquasys.rabbitmq.api.constant.JobRouting._
 import fr.aquasys.rabbitmq.util.JobType
 import org.junit.Assert._
 import org.junit.Test
-import play.api.libs.json.{JsArray, JsValue, Json}
+import play.api.libs.json.{JsValue, Json}
 
 /**
  * Reads check the caller with the user service (stubs/users.json): admin is an administrator,
@@ -11,8 +11,6 @@ import play.api.libs.json.{JsArray, JsValue, Json}
  */
 class AccessTest {
   private lazy val (aliceJob, bobJob) = (create("alice", JobType.HYDRO), create("bob", JobType.HYDRO))
-
-  private def ids(jobs: JsValue): Seq[Long] = jobs.as[JsArray].value.map(job => (job \ "id").as[Long])
 
   private def read(id: Long, user: String): JsValue = rpc(JOB_READ, Json.obj("id" -> id, "user" -> user))
 

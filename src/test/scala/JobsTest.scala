@@ -7,11 +7,9 @@ import fr.aquasys.rabbitmq.util.JobType
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
 import org.junit.Assert._
 import org.junit.Test
-import play.api.libs.json.{JsArray, JsValue, Json}
+import play.api.libs.json.{JsArray, Json}
 
 class JobsTest {
-  private def ids(jobs: JsValue): Seq[Long] = jobs.as[JsArray].value.map(job => (job \ "id").as[Long])
-
   private def log(executionId: Long, comment: String, value: String, station: String): Unit =
     publish(JOB_LOG_CREATED, Json.obj("executionId" -> executionId, "comment" -> comment, "value" -> value,
       "station" -> station, "date" -> 1700000000000L))
@@ -32,7 +30,7 @@ class JobsTest {
     rpc(JOB_EXECUTE_RPC, Json.obj("id" -> id, "user" -> "alice"))
     assertEquals(Json.obj("status" -> 200), rpc(JOB_DELETED, Json.obj("id" -> id, "user" -> "alice")))
     assertEquals(Json.obj("error" -> 404), rpc(JOB_READ, Json.obj("id" -> id, "user" -> "alice")))
-    assertEquals(Json.arr(), rpc(JOB_EXECUTION_ALL_READ, Json.obj("jobId" -> id)))
+    assertEquals(Nil, executions(id))
   }
 
   @Test def badBodiesAnswer400(): Unit = {
@@ -44,15 +42,15 @@ class JobsTest {
     val id = create("alice", JobType.SYNOP)
     assertEquals(Json.obj("error" -> 204), rpc(JOB_EXPORT, Json.obj("id" -> id, "user" -> "alice")))
     rpc(JOB_EXECUTE_RPC, Json.obj("id" -> id, "user" -> "alice"))
-    val first = (rpc(JOB_EXECUTION_ALL_READ, Json.obj("jobId" -> id))(0) \ "id").as[Long]
+    val first = (executions(id).head \ "id").as[Long]
     log(first, "error", "old", "S1")
     publish(JOB_EXECUTION_COMPLETE, Json.obj("jobExecutionId" -> first))
     eventually(rpc(JOB_EXECUTION_RUNNING_READ, Json.obj("id" -> id, "user" -> "alice")) == Json.arr())
     rpc(JOB_EXECUTE_RPC, Json.obj("id" -> id, "user" -> "alice"))
-    val executions = rpc(JOB_EXECUTION_ALL_READ, Json.obj("jobId" -> id)).as[JsArray].value.sortBy(e => (e \ "id").as[Long])
-    val second = (executions.last \ "id").as[Long]
-    assertEquals((2, first), (executions.size, (executions.head \ "id").as[Long]))
-    assertEquals(Json.arr(executions.last), rpc(JOB_EXECUTION_RUNNING_READ, Json.obj("id" -> id, "user" -> "alice")))
+    val both = executions(id).sortBy(e => (e \ "id").as[Long])
+    val second = (both.last \ "id").as[Long]
+    assertEquals((2, first), (both.size, (both.head \ "id").as[Long]))
+    assertEquals(Json.arr(both.last), rpc(JOB_EXECUTION_RUNNING_READ, Json.obj("id" -> id, "user" -> "alice")))
 
     log(second, "error", "boom", "S1")
     log(second, "volume_samples", "12", "S1")
@@ -67,7 +65,7 @@ class JobsTest {
       (full \ "logs").as[JsArray].value.size))
     val fullJobs = rpc(JOB_ALL_FULL_READ, Json.obj("user" -> "alice"))
     assertTrue(ids((fullJobs \ "jobs").get).contains(id))
-    assertEquals(executions.toSet, (fullJobs \ "executions").as[JsArray].value.filter(e => (e \ "jobId").as[Long] == id).toSet)
+    assertEquals(both.toSet, (fullJobs \ "executions").as[JsArray].value.filter(e => (e \ "jobId").as[Long] == id).toSet)
 
     val file = rpc(JOB_EXPORT, Json.obj("id" -> id, "user" -> "alice")) \ "file"
     assertEquals(s"integration$id.xls", (file \ "filename").as[String])

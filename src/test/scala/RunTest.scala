@@ -8,12 +8,10 @@ import model.Job
 import org.junit.Assert._
 import org.junit.Test
 import play.api.db.Database
-import play.api.libs.json.{JsArray, JsObject, JsValue, Json}
+import play.api.libs.json.{JsArray, JsObject, Json}
 import util.OnStartupModule
 
 class RunTest {
-  private def executions(id: Long): Seq[JsValue] = rpc(JOB_EXECUTION_ALL_READ, Json.obj("jobId" -> id)).as[JsArray].value
-
   @Test def runNow(): Unit = {
     val engine = new Listener(INTEGRATION_SEBA)
     val id = create("bob", JobType.SEBA, Json.obj("parameters" -> Json.obj("file" -> "a.csv")))

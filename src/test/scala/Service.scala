@@ -5,7 +5,7 @@ import fr.aquasys.rabbitmq.api.{Broker, RPCClient}
 import org.junit.Assert.fail
 import play.api.db.Database
 import play.api.inject.guice.GuiceApplicationBuilder
-import play.api.libs.json.{JsObject, JsValue, Json}
+import play.api.libs.json.{JsArray, JsObject, JsValue, Json}
 import play.api.{Application, Play}
 import userservice.UserService
 
@@ -21,9 +21,18 @@ object Service {
     application
   }
 
-  def rpc(routingKey: String, message: JsValue): JsValue =
-    Json.parse(RPCClient.call(JobRouting.JOB_EXCHANGE, routingKey, { app; message.toString }, 10000)
-      .getOrElse(fail(s"No answer on $routingKey").asInstanceOf[String]))
+  def rpc(routingKey: String, message: JsValue): JsValue = {
+    app
+    RPCClient.call(JobRouting.JOB_EXCHANGE, routingKey, message.toString, 10000) match {
+      case Some(reply) => Json.parse(reply)
+      case None => throw new AssertionError(s"No answer on $routingKey")
+    }
+  }
+
+  def executions(jobId: Long): Seq[JsValue] =
+    rpc(JobRouting.JOB_EXECUTION_ALL_READ, Json.obj("jobId" -> jobId)).as[JsArray].value
+
+  def ids(jobs: JsValue): Seq[Long] = jobs.as[JsArray].value.map(job => (job \ "id").as[Long])
 
   def publish(routingKey: String, message: JsValue): Unit = { app; Broker.publish(routingKey, message.toString) }
 

@@ -15,9 +15,10 @@ object AbstractFormat extends Producer {
   def execute(id: Long, job: Job)(implicit jobExecutionDao: JobExecutionDao): Unit = job.parameters match {
     case Some(parameters) =>
       val params = Json.parse(parameters).as[JsObject]
+      val routingKey = (params \ "routingKey").as[String]
       jobExecutionDao.insert(JobExecution(0, new DateTime(), id)).foreach(executionId => {
         LogUtil.info(s"Execution $executionId of job $id")
-        sendTopic((params \ "routingKey").as[String], (params + ("jobExecutionId" -> Json.toJson(executionId))).toString)
+        sendTopic(routingKey, (params + ("jobExecutionId" -> Json.toJson(executionId))).toString)
       })
     case None =>
       LogUtil.error(s"Job $id has no parameters, it is not run")
