@@ -30,6 +30,16 @@ class AccessTest {
     assertFalse(ids((rpc(JOB_ALL_FULL_READ, Json.obj("user" -> "alice")) \ "jobs").get).contains(bobJob))
   }
 
+  @Test def userRunsExportsUpdatesAndDeletesOnlyOwnJobs(): Unit = {
+    val id = create("alice", JobType.HYDRO)
+    assertEquals(Json.obj("error" -> 404), rpc(JOB_EXECUTE_RPC, Json.obj("id" -> id, "user" -> "bob")))
+    assertEquals(Json.obj("execution" -> id), rpc(JOB_EXECUTE_RPC, Json.obj("id" -> id, "user" -> "admin")))
+    assertEquals(Json.obj("error" -> 404), rpc(JOB_EXPORT, Json.obj("id" -> id, "user" -> "bob")))
+    assertEquals(Json.obj("error" -> 404), rpc(JOB_UPDATED, Json.obj("id" -> id, "name" -> "mine", "user" -> "bob")))
+    rpc(JOB_DELETED, Json.obj("id" -> id, "user" -> "bob"))
+    assertEquals(("alice", 1), ((read(id, "alice") \ "login").as[String], executions(id).size))
+  }
+
   @Test def unknownLoginIsRefused(): Unit = {
     assertEquals(Json.obj("error" -> 403), read(aliceJob, "nobody"))
     assertEquals(Json.obj("error" -> 403), rpc(JOB_EXECUTION_RUNNING_READ, Json.obj("id" -> aliceJob, "user" -> "nobody")))

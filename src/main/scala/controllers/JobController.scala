@@ -70,7 +70,9 @@ class JobController @Inject()(implicit ws: WSClient,
         Json.obj("error" -> 400).toString
       },
       jobInput => {
-        jobDao.find(jobInput.id.get) match {
+        val user = jobInput.user.getOrElse("")
+        val authorization = userDao.get(user)
+        jobInput.id.flatMap(id => if (authorization.isAdmin.isDefined) jobDao.findId(id) else jobDao.find(id, user)) match {
           case Some(job) =>
             val parameters = for {
               jType <- jobInput.jobType
@@ -85,10 +87,11 @@ class JobController @Inject()(implicit ws: WSClient,
             jobDao.update(newJob)
             logUtil.info(s"Update job ${newJob.id} for user ${jobInput.user}")
             ScheduledJobs.update(newJob)(database, jobExecutionDao)
+            Json.obj("status" -> 200).toString
           case _ =>
             logUtil.error(s"Job ${jobInput.name} not found for user ${jobInput.user}")
+            Json.obj("error" -> 404).toString
         }
-        Json.obj("status" -> 200).toString
       }
     )
   }
@@ -103,9 +106,10 @@ class JobController @Inject()(implicit ws: WSClient,
         val jobId = result._1
         val user = result._2
 
-        jobExecutionDao.getByJobId(jobId).foreach(execution => jobLogDao.deleteByJobExecutionId(execution.id))
+        val owned = jobDao.find(jobId, user).isDefined
+        if (owned) jobExecutionDao.getByJobId(jobId).foreach(execution => jobLogDao.deleteByJobExecutionId(execution.id))
 
-        if(!jobExecutionDao.deleteByJobId(jobId)) {
+        if(owned && !jobExecutionDao.deleteByJobId(jobId)) {
           logUtil.debug("No execution to delete")
         } else if (!jobDao.delete(jobId, user)) {
           logUtil.error(s"No job to delete")
@@ -162,7 +166,9 @@ class JobController @Inject()(implicit ws: WSClient,
         val id = idAndUser._1
         val user = idAndUser._2
         val executions = jobExecutionDao.getByJobId(id)
-        if (executions.length == 0) {
+        if (userDao.get(user).isAdmin.isEmpty && jobDao.find(id, user).isEmpty) {
+          Json.obj("error" -> 404).toString
+        } else if (executions.length == 0) {
           Json.obj("error" -> 204).toString
         } else {
           val byteOut = new ByteArrayOutputStream()
@@ -176,6 +182,8 @@ class JobController @Inject()(implicit ws: WSClient,
           val createHelper = workbook.getCreationHelper
           cellStyle.setDataFormat(createHelper.createDataFormat().getFormat("dd/MM/yyyy h:mm"))
           cellStyle.setAlignment(CellStyle.ALIGN_CENTER)
+          val centerStyle = workbook.createCellStyle()
+          centerStyle.setAlignment(CellStyle.ALIGN_CENTER)
 
           // Header
           val rowJob: HSSFRow = worksheet.createRow(0)
@@ -200,7 +208,7 @@ class JobController @Inject()(implicit ws: WSClient,
 
             val cellExecution = row0.createCell(counterCellDate)
             cellExecution.setCellValue(s"Exécution n° : ${execution.id}")
-            cellExecution.getCellStyle.setAlignment(CellStyle.ALIGN_CENTER)
+            cellExecution.setCellStyle(centerStyle)
             val cellDate = row1.createCell(counterCellDate)
             cellDate.setCellValue(execution.date.toDate)
             cellDate.setCellStyle(cellStyle)
@@ -390,7 +398,8 @@ class JobController @Inject()(implicit ws: WSClient,
         val user = result._2
         val runningExecutions = jobExecutionDao.getRunningExecutions(jobId)
         if(runningExecutions.isEmpty) {
-          jobDao.find(jobId) match {
+          val authorization = userDao.get(user)
+          (if (authorization.isAdmin.isDefined) jobDao.findId(jobId) else jobDao.find(jobId, user)) match {
             case Some(job) =>
               logUtil.info(s"Execute job $jobId for user $user")
               AbstractFormat.execute(job.id, job)(jobExecutionDao)
@@ -420,7 +429,8 @@ class JobController @Inject()(implicit ws: WSClient,
 
   private def getMailContent(content: String, executionId: Long, executionName: String): String = {
     val parameters = sieauParametersDao.getAll()
-    scala.io.Source.fromFile(getClass.getResource("/template-mail.html").toURI).getLines().mkString("")
+    val template = scala.io.Source.fromURL(getClass.getResource("/template-mail.html"))
+    try template.getLines().mkString("")
       .replace("{content}", content)
       .replace("{executionNum}", executionId.toString)
       .replace("{executionName}", executionName)
@@ -428,6 +438,7 @@ class JobController @Inject()(implicit ws: WSClient,
       .replace("{supportEmail}", parameters.find(_.parameter == "supportMailAddress").flatMap(_.value).getOrElse(""))
       .replace("{supportAddress}", parameters.find(_.parameter == "companyAddress").flatMap(_.value).getOrElse(""))
       .replace("{supportPhone}", parameters.find(_.parameter == "supportPhoneNumber").flatMap(_.value).getOrElse(""))
+    finally template.close()
   }
 
   def complete(message: JsValue): Unit = {
