@@ -34,4 +34,18 @@ class FileToBase64Test {
     workbook.write(new FileOutputStream(file.toFile))
     assertEquals("station;value\nS1;5.0;1700000000000", decode(FileToBase64.xlsConvert(file.toString)))
   }
+
+  @Test def emptyRowsAndCellsOfAnyTypeAreRead(): Unit = {
+    val workbook = new HSSFWorkbook()
+    val sheet = workbook.createSheet()
+    sheet.createRow(0).createCell(0).setCellValue(true)
+    val row = sheet.createRow(2)
+    row.createCell(0).setCellFormula("1+1")
+    row.createCell(1)
+    row.createCell(3).setCellValue("x")
+    workbook.getCreationHelper.createFormulaEvaluator().evaluateAll()
+    val file = Files.createTempFile("sheet", ".xls")
+    workbook.write(new FileOutputStream(file.toFile))
+    assertEquals("true\n\n2.0;;;x", decode(FileToBase64.xlsConvert(file.toString)))
+  }
 }
