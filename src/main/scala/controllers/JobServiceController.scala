@@ -35,13 +35,13 @@ class JobServiceController @Inject() (implicit jobExecutionController: JobExecut
       (jobController.getFullJobs, JobRouting.JOB_ALL_FULL_READ, Some(JobReadInput.userRead.getClass)),
       (jobController.getJobsByType, JobRouting.JOB_ALL_BY_TYPE_READ, Some(JobReadInput.jobTypeRead.getClass)),
       (jobController.get, JobRouting.JOB_READ, Some(JobReadInput.defaultReads.getClass)),
-      (jobController.getFullJob, JobRouting.JOB_FULL_READ, Some(JobReadInput.userRead.getClass)),
+      (jobController.getFullJob, JobRouting.JOB_FULL_READ, Some(JobReadInput.defaultReads.getClass)),
       (jobController.export, JobRouting.JOB_EXPORT, Some(JobReadInput.defaultReads.getClass)),
       (jobController.delete, JobRouting.JOB_DELETED, Some(JobReadInput.defaultReads.getClass)),
       (jobController.update, JobRouting.JOB_UPDATED, Some(JobInput.getClass)),
       (jobController.create, JobRouting.JOB_CREATED, Some(JobInput.getClass)),
       (jobController.execute, JobRouting.JOB_EXECUTE_RPC, Some(JobReadInput.defaultReads.getClass)),
-      (jobExecutionController.getRunningExecutions, JobRouting.JOB_EXECUTION_RUNNING_READ, Some(JobInput.getClass)),
+      (jobExecutionController.getRunningExecutions, JobRouting.JOB_EXECUTION_RUNNING_READ, Some(JobReadInput.defaultReads.getClass)),
       (jobExecutionController.getExecutions, JobRouting.JOB_EXECUTION_ALL_READ, Some(jobExecutionController.jobRead.getClass)),
       (jobLogController.getAllLogs, JobRouting.JOB_LOG_ALL_READ, Some(jobLogController.logRead.getClass))
     ))
