@@ -70,9 +70,7 @@ class JobController @Inject()(implicit ws: WSClient,
         Json.obj("error" -> 400).toString
       },
       jobInput => {
-        val user = jobInput.user.getOrElse("")
-        val authorization = userDao.get(user)
-        jobInput.id.flatMap(id => if (authorization.isAdmin.isDefined) jobDao.findId(id) else jobDao.find(id, user)) match {
+        jobInput.id.flatMap(id => findForUser(id, jobInput.user.getOrElse(""))) match {
           case Some(job) =>
             val parameters = for {
               jType <- jobInput.jobType
@@ -398,8 +396,7 @@ class JobController @Inject()(implicit ws: WSClient,
         val user = result._2
         val runningExecutions = jobExecutionDao.getRunningExecutions(jobId)
         if(runningExecutions.isEmpty) {
-          val authorization = userDao.get(user)
-          (if (authorization.isAdmin.isDefined) jobDao.findId(jobId) else jobDao.find(jobId, user)) match {
+          findForUser(jobId, user) match {
             case Some(job) =>
               logUtil.info(s"Execute job $jobId for user $user")
               AbstractFormat.execute(job.id, job)(jobExecutionDao)
@@ -415,6 +412,10 @@ class JobController @Inject()(implicit ws: WSClient,
       }
     )
   }
+
+  /** The job, when the user is an administrator or its owner. */
+  private def findForUser(jobId: Long, user: String): Option[Job] =
+    if (userDao.get(user).isAdmin.isDefined) jobDao.findId(jobId) else jobDao.find(jobId, user)
 
   private def sendMail(email: String, message: String, executionId: Long): Unit = {
     val body = Json.obj(
