@@ -231,8 +231,8 @@ class JobController @Inject()(implicit ws: WSClient,
           for(l <- logs.groupBy(log => log.station)) {
 
             val rowStation: HSSFRow = worksheet.createRow(counterRowStation)
-            val cellSamples = rowStation.createCell(0)
-            cellSamples.setCellValue(l._1)
+            val cellStation = rowStation.createCell(0)
+            cellStation.setCellValue(l._1)
 
             executionTables.foreach(e => {
               l._2.find(log => log.comment.equals(JobLog.ERROR) && log.jobExecutionId == e._1.id)
@@ -311,7 +311,7 @@ class JobController @Inject()(implicit ws: WSClient,
               jobDao.find(login)
             }
           val jobIds = jobs.map(_.id)
-          val executions = jobExecutionDao.getJobsById(jobIds)
+          val executions = jobExecutionDao.getByJobIds(jobIds)
           Json.obj(
             "jobs" -> Json.toJson(jobs),
             "executions" -> Json.toJson(executions)
@@ -368,7 +368,7 @@ class JobController @Inject()(implicit ws: WSClient,
 
           job match {
             case Some(job) =>
-              val executions = jobExecutionDao.getJobsById(Seq(job.id))
+              val executions = jobExecutionDao.getByJobIds(Seq(job.id))
               val executionIds = executions.map(_.id)
               val logs = jobLogDao.getLogsByExecutionIds(executionIds)
               Json.obj(
@@ -453,7 +453,7 @@ class JobController @Inject()(implicit ws: WSClient,
         jobExecution match {
           case Some(jobExecution) =>
             logUtil.info(s"Complete execution $jobExecutionId")
-            jobExecutionDao.updateStationComplete(jobExecution)
+            jobExecutionDao.updateComplete(jobExecution)
 
             jobDao.findId(jobExecution.jobId) match {
               case Some(job) =>

@@ -51,7 +51,7 @@ class JobLogController @Inject()(implicit ws : WSClient, jobLogDao : JobLogDao, 
   def create(message: JsValue): Unit = {
 
     // Returns Unit, so a validation failure or a failed insert is only visible in the log.
-    message.validate[JobLogInput](JobLogInput.readJob).fold(
+    message.validate[JobLogInput](JobLogInput.readJobLog).fold(
       error => {
         logUtil.error("Error validate Json to created job log :\n" + JsError.toJson(error).toString())
       },

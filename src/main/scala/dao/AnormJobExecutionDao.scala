@@ -58,7 +58,7 @@ class AnormJobExecutionDao @Inject()(implicit database: Database, logUtil: LogUt
         }
     }
 
-    def updateStationComplete(jobExecution : JobExecution) {
+    def updateComplete(jobExecution : JobExecution) {
         database.withConnection { implicit c =>
             // The error marker is spliced into the SQL text by #$ rather than bound as a
             // parameter; only the execution id is bound.
@@ -110,7 +110,7 @@ class AnormJobExecutionDao @Inject()(implicit database: Database, logUtil: LogUt
         }
     }
 
-    def getJobsById(jobIds : Seq[Long]) : Seq[JobExecution] = {
+    def getByJobIds(jobIds : Seq[Long]) : Seq[JobExecution] = {
         database.withConnection { implicit c =>
             val ids = Json.toJson(jobIds).toString()
             // The ids travel as one JSON string parameter, e.g. Seq(3, 7) becomes "[3,7]", which

@@ -10,7 +10,7 @@ object JobLogInput {
    * All five keys are required, and a missing or wrongly typed key makes the read fail with a
    * JsError.
    */
-  implicit val readJob: Reads[JobLogInput] = (
+  implicit val readJobLog: Reads[JobLogInput] = (
     (JsPath \ "executionId").read[Long] and
       (JsPath \ "comment").read[String] and
       (JsPath \ "value").read[String] and

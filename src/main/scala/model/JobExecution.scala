@@ -25,7 +25,7 @@ object JobExecution {
   /**
    * writeNullable omits "duration" and "status" from the JSON when they are None.
    */
-  implicit val writeStationType: Writes[JobExecution] = (
+  implicit val writeJobExecution: Writes[JobExecution] = (
     (JsPath \ "id").write[Long] and
     (JsPath \ "date").write[DateTime] and
     (JsPath \ "jobId").write[Long] and

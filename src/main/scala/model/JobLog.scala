@@ -53,13 +53,13 @@ object JobLog {
       SqlParser.get[String]("station") ~
       SqlParser.get[Long]("job_execution_id")).map {
 
-        case id ~ comment ~ value ~ date ~ station ~ jobId =>
+        case id ~ comment ~ value ~ date ~ station ~ jobExecutionId =>
           JobLog(id = id,
             comment = comment,
             value = value,
             date = date,
             station = station,
-            jobExecutionId = jobId)
+            jobExecutionId = jobExecutionId)
       }
 
   }

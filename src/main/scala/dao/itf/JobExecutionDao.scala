@@ -16,17 +16,17 @@ trait JobExecutionDao {
 
   def update(jobExecution: JobExecution): Unit
 
-  def getById(jobId: Long): Option[JobExecution]
+  def getById(jobExecutionId: Long): Option[JobExecution]
 
   def getByJobId(jobId: Long): Seq[JobExecution]
 
-  def getJobsById(jobIds: Seq[Long]): Seq[JobExecution]
+  def getByJobIds(jobIds: Seq[Long]): Seq[JobExecution]
 
   def get(jobExecutionId: Long): Option[JobExecution]
 
   def deleteByJobId(jobId: Long): Boolean
 
-  def updateStationComplete(jobExecution: JobExecution): Unit
+  def updateComplete(jobExecution: JobExecution): Unit
 
   def getRunningExecutions(jobId: Long): Seq[JobExecution]
   
