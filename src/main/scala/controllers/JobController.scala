@@ -44,11 +44,7 @@ class JobController @Inject()(implicit ws: WSClient,
         val parameters = for {
           jType <- jobInput.jobType
           p <- jobInput.parameters
-        } yield {
-          val params = Json.obj("jobType" -> jType, "routingKey" -> JobTypeUtil.getRoutingKey(jType))
-            .deepMerge(p.as[JsObject])
-          params.toString
-        }
+        } yield Json.obj("jobType" -> jType, "routingKey" -> JobTypeUtil.getRoutingKey(jType)).deepMerge(p).toString
         val job = Job(0, jobInput.name, jobInput.description, jobInput.cron, parameters, jobInput.jobType, jobInput.user)
         jobDao.insert(job) match {
           case Some(id) =>
@@ -56,7 +52,7 @@ class JobController @Inject()(implicit ws: WSClient,
             ScheduledJobs.insert(id, job)(database, jobExecutionDao)
             Json.toJson(job.copy(id = id)).toString
           case _ =>
-            logUtil.error(s"Error to insert job")
+            logUtil.error("Error to insert job")
             Json.obj("error" -> 500).toString
         }
       }
@@ -75,11 +71,7 @@ class JobController @Inject()(implicit ws: WSClient,
             val parameters = for {
               jType <- jobInput.jobType
               p <- jobInput.parameters
-            } yield {
-              val params = Json.obj("jobType" -> jType, "routingKey" -> JobTypeUtil.getRoutingKey(jType))
-                .deepMerge(p.as[JsObject])
-              params.toString
-            }
+            } yield Json.obj("jobType" -> jType, "routingKey" -> JobTypeUtil.getRoutingKey(jType)).deepMerge(p).toString
             val newJob = job.copy(name = jobInput.name, description = jobInput.description, cron = jobInput.cron,
               parameters = parameters, jobType = jobInput.jobType, login = jobInput.user)
             jobDao.update(newJob)
@@ -110,7 +102,7 @@ class JobController @Inject()(implicit ws: WSClient,
         if(owned && !jobExecutionDao.deleteByJobId(jobId)) {
           logUtil.debug("No execution to delete")
         } else if (!jobDao.delete(jobId, user)) {
-          logUtil.error(s"No job to delete")
+          logUtil.error("No job to delete")
         } else {
           logUtil.info(s"Delete job : $jobId")
           ScheduledJobs.delete(jobId)
@@ -173,7 +165,7 @@ class JobController @Inject()(implicit ws: WSClient,
           val workbook = new HSSFWorkbook()
 
           // Worksheet
-          val worksheet: HSSFSheet = workbook.createSheet(s"Executions")
+          val worksheet: HSSFSheet = workbook.createSheet("Executions")
 
           // Style
           val cellStyle = workbook.createCellStyle()
@@ -448,9 +440,7 @@ class JobController @Inject()(implicit ws: WSClient,
         logUtil.error(s"Error validate Json to complete execution :\n${JsError.toJson(error).toString}")
       },
       jobExecutionId => {
-        val jobExecution = jobExecutionDao.getById(jobExecutionId)
-
-        jobExecution match {
+        jobExecutionDao.getById(jobExecutionId) match {
           case Some(jobExecution) =>
             logUtil.info(s"Complete execution $jobExecutionId")
             jobExecutionDao.updateComplete(jobExecution)

@@ -19,7 +19,7 @@ class JobServiceController @Inject() (implicit jobExecutionController: JobExecut
         case JobRouting.JOB_EXECUTE => jobController.execute(message)
         case JobRouting.JOB_EXECUTION_COMPLETE => jobController.complete(message)
         // Unknown keys are only logged and the message is dropped without throwing.
-        case _: String =>
+        case _ =>
           logUtil.error("Bad routing key : " + routingKey)
       })
   }

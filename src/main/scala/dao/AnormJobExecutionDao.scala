@@ -38,12 +38,9 @@ class AnormJobExecutionDao @Inject()(implicit database: Database, logUtil: LogUt
                 case castedValue: DateTime => castedValue.toDate: ParameterValue
                 case castedValue: Boolean => castedValue: ParameterValue
             }
-            val parameters : Array[NamedParameter] = Array(
+            sql.on(
                 NamedParameter(field, parameterValue),
                 'id -> id
-            )
-            sql.on(
-                parameters: _*
             ).execute()
         }
 
@@ -127,8 +124,7 @@ class AnormJobExecutionDao @Inject()(implicit database: Database, logUtil: LogUt
 
     def deleteByJobId(jobId : Long) : Boolean = {
         database.withConnection { implicit c =>
-            val executeUpdate: Int = SQL"delete from jobs_execution where job_id=$jobId".executeUpdate()
-            executeUpdate >= 0
+            SQL"delete from jobs_execution where job_id=$jobId".executeUpdate() >= 0
         }
     }
 

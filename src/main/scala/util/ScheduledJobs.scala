@@ -8,10 +8,8 @@ import job.AbstractFormat
 import model.Job
 import play.api.db.Database
 
-import scala.util.Try
-
 object ScheduledJobs {
-  private var jobs: Map[Long, cronish.dsl.Scheduled] = Map()
+  private var jobs: Map[Long, Scheduled] = Map()
 
   def insert(id: Long, job: Job)(implicit database: Database, jobExecutionDao: JobExecutionDao) {
     if(job.cron.nonEmpty) {
@@ -20,7 +18,7 @@ object ScheduledJobs {
 
       // Needs exactly seven single-space-separated fields, passed in order to Cron; any other
       // count, doubled spaces included, leaves the job unscheduled without error.
-      if(split.nonEmpty && split.length == 7) {
+      if(split.length == 7) {
         println(split)
         val scheduled = task {
           AbstractFormat.execute(id, job)
@@ -32,10 +30,10 @@ object ScheduledJobs {
   }
 
   def delete(id: Long): Unit = {
-    Try(jobs(id)).toOption match {
+    jobs.get(id) match {
       case None =>
         LogUtil.info(s"No job found for id : $id")
-      case Some(scheduled: Scheduled) =>
+      case Some(scheduled) =>
         scheduled.stop()
         jobs -= id
         LogUtil.info(s"Delete scheduled job $id")

@@ -26,7 +26,7 @@ object FileToBase64 {
   // Encodes the first sheet as lines of ';'-separated cell values
   def xlsConvert(path:String) = {
     val fileInputStream = new FileInputStream(path)
-    val worksheet = (new HSSFWorkbook(fileInputStream)).getSheetAt(0)
+    val worksheet = new HSSFWorkbook(fileInputStream).getSheetAt(0)
 
     // getLastRowNum is the last row's index, hence the inclusive range.
     val lines = for (i <- 0 to worksheet.getLastRowNum) yield {
